@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Minimal JSON client for aidafi's own API.
  */
-class AidaApi(private val base: String = "https://aida-pos-api.example/api/v1") {
+class AidaApi(private val base: String = System.getProperty("aida.api.base") ?: "https://aida-pos-api.example/api/v1") {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
         .callTimeout(45, TimeUnit.SECONDS)

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * vatRateBps is 2500, which is 25% in basis points.
  */
 @Composable
-private fun CatalogProductItem(
+internal fun CatalogProductItem(
     scope: LazyGridItemScope,
     index: Int,
     items: List<ProductRow>,
@@ -27,18 +27,18 @@ private fun CatalogProductItem(
     val row = items[index]
     Column(
         modifier = Modifier
-            .background(pageGrey, Shape)
+            .background(PageGrey, CardShape)
             .clickable { model.addProduct(row) }
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         // A single line keeps long names from making the tile taller.
-        Text(row.name, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(row.name, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         Text(
             formatMinor(row.priceMinor, model.currency),
             modifier = Modifier.padding(top = 2.dp),
-            color = aidaBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            color = AidaBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         )
         // A blank line keeps tiles of equal height when no VAT note is shown.
-        Text(if (row.vatRateBps == 2500) "incl. 25% VAT" else " ", color = muted, fontSize = 11.sp)
+        Text(if (row.vatRateBps == 2500) "incl. 25% VAT" else " ", color = Muted, fontSize = 11.sp)
     }
 }

@@ -7,12 +7,14 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.sp
 
 /** Phone number field with the customer's loyalty consent checkbox. */
 @Composable
-private fun LoyaltyOnTicketContent(model: RegisterModel, phoneState: MutableState<String>, consentState: MutableState<Boolean>) {
+internal fun LoyaltyOnTicketContent(model: RegisterModel, phoneState: MutableState<String>, consentState: MutableState<Boolean>) {
     // Both values live in the caller's state, so edits here are seen by whoever holds it.
     var phone by phoneState
     var consent by consentState
@@ -23,12 +25,12 @@ private fun LoyaltyOnTicketContent(model: RegisterModel, phoneState: MutableStat
             checked = consent,
             onCheckedChange = { consent = it },
             colors = CheckboxDefaults.colors(
-                checkedColor = aidaBlue,
+                checkedColor = AidaBlue,
             ),
         )
         Text(
             "The customer agrees to the business storing their phone number for loyalty.",
-            color = muted, fontSize = 13.sp,
+            color = Muted, fontSize = 13.sp,
         )
     }
     Banner(model)

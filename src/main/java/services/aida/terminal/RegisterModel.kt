@@ -181,7 +181,7 @@ class RegisterModel(context: Context) {
                     name = p.optString("name"),
                     priceMinor = p.optInt("priceMinor"),
                     vatRateBps = p.optInt("vatRateBps", vatBps),
-                    category = names[p.optString("categoryId")] ?: "",
+                    categoryName = names[p.optString("categoryId")] ?: "",
                 ),
             )
         }
@@ -636,7 +636,7 @@ class RegisterModel(context: Context) {
                 // With an empty ticket the link is for an open amount, which needs an amount above
                 // zero and a description. With lines on the ticket, the amount and description
                 // fields are not used.
-                val body = if (ticket.isEmpty) {
+                val body = if (ticket.isEmpty()) {
                     val minor = kronerToMinor(amountText)
                     if (description.isBlank() || minor == null || minor <= 0) {
                         note("Enter an amount and a short description.")
@@ -692,7 +692,7 @@ class RegisterModel(context: Context) {
     // ---- Sale ----
 
     fun cash(done: () -> Unit) {
-        if (ticket.isEmpty) {
+        if (ticket.isEmpty()) {
             note("Add something to the ticket first.")
             done()
             return
@@ -741,7 +741,7 @@ class RegisterModel(context: Context) {
             done()
             return
         }
-        if (ticket.isEmpty) {
+        if (ticket.isEmpty()) {
             note("Add something to the ticket first.")
             done()
             return

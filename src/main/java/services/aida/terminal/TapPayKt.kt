@@ -14,7 +14,7 @@ fun explainTap(error: Throwable): Pair<String, String> {
     return plain to (detail ?: "")
 }
 
-private fun explain(error: Throwable): String {
+internal fun explain(error: Throwable): String {
     // Errors that are not a TerminalException have no code and fall through to the generic
     // message.
     return when ((error as? TerminalException)?.errorCode) {

@@ -38,7 +38,7 @@ fun ColumnScope.TapSetupContent(
 
   // The permission result goes straight into enableTap, and its completion callback is left empty.
   PrimaryButton(
-    label = if (model.busy) "Checking…" else "Enable Tap to Pay",
+    text = if (model.busy) "Checking…" else "Enable Tap to Pay",
     onClick = { requestPermissions { granted -> model.enableTap(granted) {} } },
     enabled = !model.busy,
   )

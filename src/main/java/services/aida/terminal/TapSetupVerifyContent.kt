@@ -21,7 +21,7 @@ internal fun ColumnScope.TapSetupVerifyContent(
         onClick = {
             model.openPayments(
                 returnTo = Screen.TapSetup,
-                complete = {},
+                done = {},
             )
         },
         enabled = !model.busy,

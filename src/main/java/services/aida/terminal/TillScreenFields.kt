@@ -14,11 +14,11 @@ internal fun TillScreenFields(
     Field(
         if (model.currency == "EUR") "Amount, euro" else "Amount, kr.",
         value = customPrice.value,
-        onChange = { customPrice.value = it },
+        onValueChange = { customPrice.value = it },
     )
     Field(
         "Name, optional",
         value = customName.value,
-        onChange = { customName.value = it },
+        onValueChange = { customName.value = it },
     )
 }

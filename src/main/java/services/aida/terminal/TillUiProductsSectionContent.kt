@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 // Form state is owned by ProductsScreen and shared with this section.
 @Composable
-private fun ColumnScope.ProductsSection(
+internal fun ColumnScope.ProductsSection(
     model: RegisterModel,
     priceLabel: String,
     nameState: MutableState<String>,
@@ -30,14 +30,14 @@ private fun ColumnScope.ProductsSection(
     var category by categoryState
     var vatBps by vatBpsState
     var editing by editingState
-    Text("Name, price, and VAT match the desktop register. Category is optional.", color = muted, fontSize = 14.sp)
+    Text("Name, price, and VAT match the desktop register. Category is optional.", color = Muted, fontSize = 14.sp)
     if (!model.ownerSignedIn) {
         OwnerSignIn(model)
     } else {
         Field("Name", name, onValueChange = { name = it })
         Field(priceLabel, price, onValueChange = { price = it })
         Field("Category, optional", category, onValueChange = { category = it })
-        Text("VAT", color = muted, fontSize = 13.sp)
+        Text("VAT", color = Muted, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // VAT is in basis points, so 2500 is 25% and 0 is 0%. A pill shows as selected only
             // when vatBps equals its value exactly.
@@ -45,7 +45,7 @@ private fun ColumnScope.ProductsSection(
                 ChoicePill(label, vatBps == bps, { vatBps = bps })
             }
         }
-        if (vatBps == 2500) Text("incl. 25% VAT, included in the price.", color = muted, fontSize = 13.sp)
+        if (vatBps == 2500) Text("incl. 25% VAT, included in the price.", color = Muted, fontSize = 13.sp)
         Banner(model)
         PrimaryButton(
             if (editing == null) "Save product" else "Update product",

@@ -144,9 +144,9 @@ private fun OwnerGate(model: RegisterModel) = Page({ NavyHeader("Owner sign-in",
 
 @Composable
 private fun LockScreen(model: RegisterModel) = Page({ NavyHeader("aidafi", "Register") }) {
-    var code by remember { mutableStateOf(model.businessCode) }
+    var code by remember { mutableStateOf("") }
     var pin by remember { mutableStateOf("") }
-    SectionCard(title = "Sign in") {
+    SectionCard(title = "Staff sign-in") {
         Field("Business code", code, onValueChange = { code = it })
         Field("PIN", pin, onValueChange = { pin = it }, numeric = true, secret = true)
         Banner(model)
@@ -197,7 +197,7 @@ private fun SignupScreen(model: RegisterModel) = Page({ NavyHeader("Sign up", "A
 }
 
 @Composable
-private fun ProductsScreen(model: RegisterModel) = Page({ NavyHeader("Products", model.merchantName) }) {
+private fun ProductsScreen(model: RegisterModel) = Page({ NavyHeader("Your products", model.merchantName) }) {
     val name = remember { mutableStateOf("") }
     val price = remember { mutableStateOf("") }
     val category = remember { mutableStateOf("") }
@@ -265,7 +265,7 @@ private fun TillScreen(model: RegisterModel) = Page({
     // While loyalty shows, its part of the screen carries the note.
     if (!model.loyaltyActive) Banner(model)
     if (model.products.isNotEmpty()) {
-        SectionCard(title = "Products") {
+        SectionCard {
             LazyVerticalGrid(
                 GridCells.Fixed(2),
                 Modifier.fillMaxWidth().height((((model.products.size + 1) / 2) * 84).dp),
@@ -365,7 +365,7 @@ private fun PayLinkSection(model: RegisterModel) {
 }
 
 @Composable
-private fun ReceiptsScreen(model: RegisterModel) = Page({ NavyHeader("Sales", model.merchantName) }) {
+private fun ReceiptsScreen(model: RegisterModel) = Page({ NavyHeader("Receipts", model.merchantName) }) {
     Banner(model)
     SectionCard(title = "Recent sales") {
         if (model.recent.isEmpty()) Text("No sales yet.", color = Muted, fontSize = 14.sp)
@@ -392,7 +392,7 @@ private fun ReceiptScreen(model: RegisterModel) = Page({ NavyHeader(model.receip
 }
 
 @Composable
-private fun SettingsScreen(model: RegisterModel) = Page({ NavyHeader("Account", model.merchantName) }) {
+private fun SettingsScreen(model: RegisterModel) = Page({ NavyHeader("Settings", model.merchantName) }) {
     var counted by remember { mutableStateOf("") }
     Banner(model)
     SectionCard(title = "Business") {

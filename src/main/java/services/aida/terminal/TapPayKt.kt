@@ -15,8 +15,9 @@ fun explainTap(error: Throwable): Pair<String, String> {
 }
 
 internal fun explain(error: Throwable): String {
-    // Errors that are not a TerminalException have no code and fall through to the generic
-    // message.
+    // A TapUnavailable carries the message to show. Other errors that are not a TerminalException
+    // have no code and fall through to the generic message.
+    if (error is TapUnavailable && !error.message.isNullOrBlank()) return error.message!!
     return when ((error as? TerminalException)?.errorCode) {
         TerminalErrorCode.TAP_TO_PAY_INSECURE_ENVIRONMENT,
         TerminalErrorCode.TAP_TO_PAY_DEVICE_TAMPERED ->

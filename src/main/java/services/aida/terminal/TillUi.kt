@@ -324,7 +324,7 @@ private fun TillScreen(model: RegisterModel) = Page({
         SecondaryButton("Tap to Pay", { model.tapToPay {} }, enabled = !model.busy)
     }
     if (showCardsWaiting(model.cardsActive)) {
-        Text("Cards stay off until payments setup is finished. Cash works now.", color = Muted, fontSize = 13.sp)
+        Text("Cash works now. Cards stay off until this setup is finished.", color = Muted, fontSize = 13.sp)
         LinkText("Set up card payments", { model.openTapSetup() })
     }
     PayLinkSection(model)

@@ -60,6 +60,18 @@ abstract class AppHarness {
             .put("password", "secret1").put("pin", pin).put("currency", "DKK"),
     )
 
+    /** The business's catalog as the owner keeps it, seeded straight through the stand-in. */
+    fun seedProducts(made: JSONObject = business()): JSONObject {
+        val owner = made.getString("token")
+        val api = AidaApi(server.baseUrl)
+        api.post("products", JSONObject().put("name", "Kaffe").put("priceMinor", 2500).put("vatRateBps", 2500), owner)
+        api.post("products", JSONObject().put("name", "Te").put("priceMinor", 2000).put("vatRateBps", 2500), owner)
+        return made
+    }
+
+    /** Stands in for Stripe having verified the business: its card payments are active. */
+    fun cardsOn(made: JSONObject): JSONObject = made.also { server.businesses[it.getString("cafe")]!!.cardPaymentsStatus = "active" }
+
     /** Signs in at the Lock screen with the business code and PIN. */
     fun signIn(code: String, pin: String = "1234") {
         type("Business code", code)

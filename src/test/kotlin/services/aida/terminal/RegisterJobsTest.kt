@@ -14,16 +14,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterJobsTest : AppHarness() {
-    /** The business's catalog as the owner keeps it, seeded straight through the stand-in. */
-    private fun seedProducts(): JSONObject {
-        val made = business()
-        val owner = made.getString("token")
-        val api = AidaApi(server.baseUrl)
-        api.post("products", JSONObject().put("name", "Kaffe").put("priceMinor", 2500).put("vatRateBps", 2500), owner)
-        api.post("products", JSONObject().put("name", "Te").put("priceMinor", 2000).put("vatRateBps", 2500), owner)
-        return made
-    }
-
     private fun gone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }

@@ -60,6 +60,7 @@ class TillExtrasTest : AppHarness() {
         server.setLoyaltyActive(code, true)
         atTill(made = made)
         val members = server.businesses[code]!!.members
+        waitFor("Phone number")
         type("Phone number", "+45 12 34 56 78")
         tap("Enrol")
         waitFor("The customer has to agree before the phone number is stored.")

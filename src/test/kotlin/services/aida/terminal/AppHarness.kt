@@ -1,5 +1,6 @@
 package services.aida.terminal
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -24,7 +25,8 @@ abstract class AppHarness {
     var scenario: ActivityScenario<MainActivity>? = null
     open val cardsActive = false
     open val loyaltyActive = false
-    val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("aida", Context.MODE_PRIVATE)
+    val app get() = ApplicationProvider.getApplicationContext<Application>()
+    val prefs get() = app.getSharedPreferences("aida", Context.MODE_PRIVATE)
 
     @Before
     fun startServer() {
@@ -51,6 +53,11 @@ abstract class AppHarness {
     /** Waits until [text] shows (a part of a text counts), for answers that come from the server. */
     fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits until a text that is exactly [text] shows. */
+    fun waitForExact(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** A business made straight through the stand-in, as the owner would from elsewhere. */

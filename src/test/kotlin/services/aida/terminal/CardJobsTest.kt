@@ -1,7 +1,6 @@
 package services.aida.terminal
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -9,8 +8,6 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.hasText
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowNfcAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class CardJobsTest : AppHarness() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val readerPermissions = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -45,10 +41,6 @@ class CardJobsTest : AppHarness() {
             found != null
         }
         return found!!
-    }
-
-    private fun waitForExact(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test

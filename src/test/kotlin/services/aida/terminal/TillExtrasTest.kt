@@ -1,6 +1,5 @@
 package services.aida.terminal
 
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TillExtrasTest : AppHarness() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
     @Test
     fun aPaymentLinkIsMadeForAnOpenAmountOrTheTicketAndCanBeCopiedAndShared() {
         val code = atTill(made = seedProducts())
@@ -104,7 +100,7 @@ class TillExtrasTest : AppHarness() {
         server.businesses[code]!!.cardPaymentsStatus = "active"
         server.setLoyaltyActive(code, true)
         tap("Account")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("active")).fetchSemanticsNodes().isNotEmpty() }
+        waitForExact("active")
         tap("Charge")
         waitFor("Kanelsnegl")
         waitFor("Phone number")

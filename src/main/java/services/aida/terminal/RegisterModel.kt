@@ -215,13 +215,15 @@ class RegisterModel(context: Context) {
     }
 
     /**
-     * Recognises the server's owner sign-in error by its wording. It returns true when the retry
-     * has been handed to promptOwner, so the caller does not also show the error.
+     * Recognises the server's owner sign-in error by its wording. The refused owner token is
+     * dropped, so promptOwner keeps the retry until the owner signs in again. It returns true when
+     * the retry has been handed to promptOwner, so the caller does not also show the error.
      */
     private fun retryIfOwnerRequired(message: String, retry: () -> Unit): Boolean {
         if (!message.contains("Owner sign-in") && !message.contains("Sign in as the owner")) {
             return false
         }
+        store.ownerToken = null
         promptOwner(retry)
         return true
     }

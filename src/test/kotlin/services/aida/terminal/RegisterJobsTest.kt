@@ -42,6 +42,22 @@ class RegisterJobsTest : AppHarness() {
     }
 
     @Test
+    fun aRefusedOwnerTokenAsksForTheOwnerOnceAndSavesAfterSignIn() {
+        prefs.edit().putString("ownerToken", "expired").commit()
+        atTill()
+        tap("Products")
+        waitFor("No products yet.")
+        type("Name", "Kanelsnegl")
+        type("Price, kr.", "30")
+        tap("Save product")
+        waitFor("Sign in as the owner to go on")
+        type("Owner email", "kaffebar@example.com")
+        type("Owner password", "secret1")
+        tap("Sign in as owner")
+        waitFor("30,00 kr. · incl. 25% VAT")
+    }
+
+    @Test
     fun theTicketMergesTilesAddsCustomAmountsAndRemovesLines() {
         atTill(made = seedProducts())
         tap("Kaffe")

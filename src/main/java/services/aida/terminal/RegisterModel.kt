@@ -72,7 +72,7 @@ class RegisterModel(context: Context) {
     /**
      * Example: lines of 2 × 2500 and 1 × 1500 give 6500.
      */
-    val totalMinor: Int get() = lines.withIndex().fold(0) { sum, (_, l) -> sum + l.qty * l.unitPriceMinor }
+    val totalMinor: Int get() = lines.fold(0) { sum, l -> sum + l.qty * l.unitPriceMinor }
     /**
      * Never negative; for example, a total of 3000 with a discount of 5000 gives 0.
      */

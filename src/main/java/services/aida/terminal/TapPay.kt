@@ -94,18 +94,18 @@ class TapPay(private val context: Context, private val connectionSecret: () -> S
         // Guards done so it is called only once: the reader list can update repeatedly, and the
         // discovery callback still fires after the scan is cancelled. Once set, only connect
         // reports the result.
-        var done2 = false
-        // The ?. on found covers a reader list that arrives before discoverReaders has returned
+        var readerTaken = false
+        // The ?. on discovery covers a reader list that arrives before discoverReaders has returned
         // the handle.
-        var found: Cancelable? = null
-        found = terminal.discoverReaders(
+        var discovery: Cancelable? = null
+        discovery = terminal.discoverReaders(
             config,
             object : DiscoveryListener {
                 override fun onUpdateDiscoveredReaders(readers: List<Reader>) {
-                    if (done2 || readers.isEmpty()) return
-                    done2 = true
+                    if (readerTaken || readers.isEmpty()) return
+                    readerTaken = true
                     // Stop the scan as soon as a reader appears, then connect. Cancel failures are ignored.
-                    found?.cancel(object : Callback {
+                    discovery?.cancel(object : Callback {
                         override fun onSuccess() {}
                         override fun onFailure(e: TerminalException) {}
                     })
@@ -117,13 +117,13 @@ class TapPay(private val context: Context, private val connectionSecret: () -> S
                 // stays silent.
                 override fun onSuccess() {
                     // Discovery ended without a reader being picked up.
-                    if (!done2) done(
+                    if (!readerTaken) done(
                         Result.failure(TapUnavailable("This phone did not become a card reader. Cash still works."))
                     )
                 }
 
                 override fun onFailure(e: TerminalException) {
-                    if (!done2) done(Result.failure(e))
+                    if (!readerTaken) done(Result.failure(e))
                 }
             }
         )
